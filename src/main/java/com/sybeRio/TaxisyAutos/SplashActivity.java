@@ -247,7 +247,12 @@ public class SplashActivity extends Activity{
 			    				datasource.createConfiguracion("ca_nombre",getString("cont_nombres",jObj));
 				    			datasource.createConfiguracion("ca_celular",getString("cont_celular",jObj));
 				    			
-				    			activarGPS();
+				    			// The GPS dialog needs the main thread.
+				    			runOnUiThread(new Runnable() {
+				    				public void run() {
+				    					activarGPS();
+				    				}
+				    			});
 			    			}
 			    			else {
 			    				Intent intent = new Intent(mContext, Registro.class);

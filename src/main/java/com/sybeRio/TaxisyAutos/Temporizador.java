@@ -14,10 +14,9 @@ import android.view.ViewGroup;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
-import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.LatLng;
-import com.google.android.gms.maps.model.Marker;
 import com.mapbox.mapboxsdk.annotations.Icon;
+import com.mapbox.mapboxsdk.annotations.Marker;
 import com.mapbox.mapboxsdk.annotations.MarkerView;
 import com.mapbox.mapboxsdk.annotations.MarkerViewOptions;
 import com.mapbox.mapboxsdk.maps.MapboxMap;
@@ -41,7 +40,7 @@ import org.apache.http.message.BasicNameValuePair;
  * Polls the server every 10 s on its own thread and updates MainActivity's shared state and views.
  * After enough polls that report searching, it shows a "keep waiting?" dialog with a countdown.
  */
-public class Temporizador extends Activity implements Runnable, GoogleMap.OnMarkerClickListener
+public class Temporizador extends Activity implements Runnable, MapboxMap.OnMarkerClickListener
 {
 
 	private Thread t;
