@@ -11,7 +11,6 @@ import android.location.LocationManager;
 import android.os.Looper;
 
 import java.time.Duration;
-import java.util.Arrays;
 import java.util.function.Supplier;
 
 import org.robolectric.RuntimeEnvironment;
