@@ -130,13 +130,16 @@ public class MainActivity extends Activity{
 		List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
 		for (int i = 0; i < campos.length; i += 2)
 			nameValuePairs.add(new BasicNameValuePair(campos[i], campos[i+1]));
+		DefaultHttpClient httpclient = new DefaultHttpClient();
 		try {
 			HttpPost httppost = new HttpPost(url);
 			httppost.setEntity(new UrlEncodedFormEntity(nameValuePairs, "UTF-8"));
-			return EntityUtils.toString(new DefaultHttpClient().execute(httppost).getEntity(), "UTF-8").trim();
+			return EntityUtils.toString(httpclient.execute(httppost).getEntity(), "UTF-8").trim();
 		} catch (IOException e) {
 			e.printStackTrace();
 			return "";
+		} finally {
+			httpclient.getConnectionManager().shutdown();
 		}
 	}
 }

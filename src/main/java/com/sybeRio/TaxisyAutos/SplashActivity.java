@@ -16,6 +16,7 @@ import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.util.Log;
 import android.view.WindowManager;
+import android.widget.Toast;
 
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GooglePlayServicesUtil;
@@ -83,7 +84,8 @@ public class SplashActivity extends Activity{
 		// not opened on that path.
 		if (resp == ConnectionResult.SUCCESS) //google play services instalado
 		{
-	    	// datasource is static and opened here. onLocationChanged or the NO button closes it.
+	    	// datasource is static and opened here. onLocationChanged, the NO button or a failed
+	    	// server check closes it.
 	    	datasource = new DBDataSource(SplashActivity.this);		
 	        datasource.open();
 	        
@@ -270,8 +272,10 @@ public class SplashActivity extends Activity{
 					
 				} catch (IOException e) {
 					e.printStackTrace();
+					sinConexion();
 				} catch (JSONException e) {
 					e.printStackTrace();
+					sinConexion();
 				}
 		        
 	          return null;
@@ -314,12 +318,25 @@ public class SplashActivity extends Activity{
 			    buffer.append(entrada);
 			}
 		    reader.close();
+		    httpclient.getConnectionManager().shutdown();
 			
 		    entrada = buffer.toString();	
 		    entrada = entrada.trim();
 		    log("postData "+entrada);
 			
 	    	return entrada;
+	    }
+	    
+	    /** The server check failed: says so, closes the database and leaves the splash. */
+	    private void sinConexion()
+	    {
+	    	runOnUiThread(new Runnable() {
+	    		public void run() {
+	    			Toast.makeText(mContext, "No fue posible consultar el servidor, intente más tarde.", Toast.LENGTH_LONG).show();
+	    			datasource.close();
+	    			finish();
+	    		}
+	    	});
 	    }
 	    
 	    private static String getString(String tagName, JSONObject jObj) throws JSONException {

@@ -26,6 +26,7 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.NoSuchElementException;
 import java.util.StringTokenizer;
 
 import org.apache.http.HttpResponse;
@@ -215,7 +216,7 @@ public class Temporizador extends Activity implements Runnable, MapboxMap.OnMark
 					log("contador_tiempo_espera "+contador_tiempo_espera);
 				}				
 
-				if (!_servicio.equals("1|x"))
+				if (!_servicio.equals("x"))
 				{					
 					List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(3);
 					 
@@ -242,6 +243,7 @@ public class Temporizador extends Activity implements Runnable, MapboxMap.OnMark
 					    buffer.append(entrada);
 					}
 				    reader.close();
+				    httpclient.getConnectionManager().shutdown();
 					
 				    respuesta = buffer.toString();	
 				    respuesta = respuesta.trim();
@@ -354,6 +356,9 @@ public class Temporizador extends Activity implements Runnable, MapboxMap.OnMark
 						
 						if (count_espera != null)						
 							count_espera.cancel();
+						// A keep-waiting dialog still showing would let NO cancel the assigned service.
+						if (alert != null)
+							alert.dismiss();
 						
 						contador_tiempo_espera = 0;
 						ontick=false;
@@ -433,8 +438,10 @@ public class Temporizador extends Activity implements Runnable, MapboxMap.OnMark
 				
 		} catch (InterruptedException e) {
 			e.printStackTrace();
-		} catch (IOException e) {
+		} catch (IOException | NoSuchElementException | NumberFormatException e) {
+			// A failed poll, or a reply that is no position, waits like any other.
 			e.printStackTrace();
+			try { Thread.sleep(10000); } catch (InterruptedException e1) { e1.printStackTrace(); }
 		}
 		}
 	}

@@ -18,6 +18,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class SplashActivityTest {
@@ -77,6 +78,16 @@ public class SplashActivityTest {
 		permisosConcedidos();
 		arrancar();
 		assertEquals(MainActivity.class.getName(), Dispositivo.siguienteActividad().getComponent().getClassName());
+	}
+
+	@Test
+	public void sinServidorAvisaYCierra() throws Exception {
+		servidor.detener();
+		Dispositivo.preparar(true, true);
+		permisosConcedidos();
+		SplashActivity splash = arrancar();
+		assertTrue(Dispositivo.esperar(splash::isFinishing));
+		assertEquals("No fue posible consultar el servidor, intente más tarde.", ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test

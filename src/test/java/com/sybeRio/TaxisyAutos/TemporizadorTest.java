@@ -39,12 +39,12 @@ public class TemporizadorTest {
 		main = Robolectric.buildActivity(MainActivity.class).setup().get();
 	}
 
-	/** "1|x" is the code's own way to stop polling: the thread ends after its current sleep. */
+	/** The id "x" is the code's own way to stop polling: the thread ends after its current sleep. */
 	@After
 	public void detener() {
 		if (temporizador != null) {
 			temporizador.v_buscando = false;
-			temporizador._servicio = "1|x";
+			temporizador._servicio = "x";
 		}
 		servidor.detener();
 	}
@@ -136,6 +136,37 @@ public class TemporizadorTest {
 		Dispositivo.pasar(16);
 		assertFalse(tercero.isShowing());
 		assertTrue(MainActivity.cancelado);
+	}
+
+	@Test
+	public void asignadoDuranteLaPreguntaLaCierra() throws Exception {
+		String id = servidor.crearServicio("1", "77");
+		Temporizador t = seguir(id);
+		t.tiempo_de_espera = 0;
+		t.v_buscando = true;
+		t.start();
+		AlertDialog pregunta = Dispositivo.esperar(() -> t.alert);
+		t.tiempo_de_espera = 99;
+
+		servidor.asignar(id, "ABC123", -12.05, -77.04, "Toyota", "1.2 km");
+		assertNotNull(Dispositivo.esperar(() -> main.map.getMarkers().isEmpty() ? null : main.map.getMarkers().get(0)));
+		assertFalse(pregunta.isShowing());
+	}
+
+	/** A reply that is no position, then an unreachable server: each poll waits its 10 s and polling goes on. */
+	@Test
+	public void consultaFallidaEsperaYSigue() throws Exception {
+		String id = servidor.crearServicio("1", "77");
+		servidor.cambiarEstado(id, "Servicio no encontrado");
+		Temporizador t = seguir(id);
+		t.tiempo_de_espera = Integer.MAX_VALUE;
+		t.start();
+		Thread.sleep(1000);
+		servidor.cambiarEstado(id, "2|x");
+		assertTrue(Dispositivo.esperar(() -> "Buscando.".equals(MainActivity.btnLlega.getText().toString())));
+		servidor.detener();
+		Thread.sleep(11000);
+		assertEquals(2, t.contador_tiempo_espera);
 	}
 
 	private static String mensajeEspera(Temporizador t) {
