@@ -10,6 +10,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.text.format.Time;
 import android.util.Log;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ScrollView;
 import android.widget.TextView;
@@ -268,9 +269,8 @@ public class Temporizador extends Activity implements Runnable, MapboxMap.OnMark
 						
 						runOnUiThread(new Runnable() {
 				            public void run() {
-				            	// 8 is View.GONE and 0 is View.VISIBLE.
-				            	MainActivity.btnLlega.setVisibility(8);
-				            	MainActivity.btnConductor.setVisibility(8);	
+				            	MainActivity.btnLlega.setVisibility(View.GONE);
+				            	MainActivity.btnConductor.setVisibility(View.GONE);	
 				            }
 				         });
 						
@@ -332,8 +332,8 @@ public class Temporizador extends Activity implements Runnable, MapboxMap.OnMark
 								{
 									marcador.remove();
 								}
-								MainActivity.btnLlega.setVisibility(0);
-								MainActivity.btnConductor.setVisibility(8);
+								MainActivity.btnLlega.setVisibility(View.VISIBLE);
+								MainActivity.btnConductor.setVisibility(View.GONE);
 								
 								// Adds one dot per poll and wraps after three: "Buscando" to
 								// "Buscando." to "Buscando.." to "Buscando..." and back. Any other
@@ -369,8 +369,8 @@ public class Temporizador extends Activity implements Runnable, MapboxMap.OnMark
 						 // cambiar a servicio asignado
 						runOnUiThread(new Runnable() {
 				            public void run() {
-				            	MainActivity.btnLlega.setVisibility(8);
-				            	MainActivity.btnConductor.setVisibility(0);
+				            	MainActivity.btnLlega.setVisibility(View.GONE);
+				            	MainActivity.btnConductor.setVisibility(View.VISIBLE);
 				            }
 				         });
 						
