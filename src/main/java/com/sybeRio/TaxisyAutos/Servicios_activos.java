@@ -17,7 +17,7 @@ import org.json.JSONObject;
 
 /**
  * Lists the services passed in the "response" extra. Each row is a map keyed by the KEY_*
- * constants, and songsList holds the rows in server order.
+ * constants, and serviciosList holds the rows in server order.
  */
 public class Servicios_activos extends Activity{
 	
@@ -30,7 +30,7 @@ public class Servicios_activos extends Activity{
 	static final String KEY_ID = "id"; 
 	static final String KEY_THUMB_URL = "thumb_url";
 	 
-	ArrayList<HashMap<String, String>> songsList = new ArrayList<HashMap<String, String>>();
+	ArrayList<HashMap<String, String>> serviciosList = new ArrayList<HashMap<String, String>>();
  
 	
 	@Override
@@ -60,8 +60,8 @@ public class Servicios_activos extends Activity{
 						// Removes the "Placa: " prefix added in cargaLista, so "Placa: ABC123"
 						// gives "ABC123". The result goes both to datos and to
 						// MainActivity.v_placa.
-						String datos = MainActivity.v_placa = songsList.get(position).get("title").trim().replace("Placa: ", "");
-						MainActivity.ids=songsList.get(position).get("id");
+						String datos = MainActivity.v_placa = serviciosList.get(position).get(KEY_TITLE).trim().replace("Placa: ", "");
+						MainActivity.ids=serviciosList.get(position).get(KEY_ID);
 						callAlertBox.showMyAlertBoxWebDoble(datos,17);
 					}
 				});
@@ -82,7 +82,7 @@ public class Servicios_activos extends Activity{
 				JSONArray jArray = json_data.getJSONArray("servicios");
 				
 				// Clears first so a reload replaces the rows instead of appending to them.
-				songsList.clear();	
+				serviciosList.clear();	
 				for(int i=0;i<jArray.length();i++)
 		        {
 					JSONObject jsonobject = jArray.getJSONObject(i);
@@ -94,12 +94,12 @@ public class Servicios_activos extends Activity{
 					map.put(KEY_DURATION, ""+(i+1));
 					map.put(KEY_THUMB_URL, KEY_THUMB_URL);
 					// adding HashMap to ArrayList
-					songsList.add(map);      		
+					serviciosList.add(map);      		
 					}
 		    	list=(ListView)findViewById(R.id.list);
 		         
 		        // Getting adapter by passing the services ArrayList
-		        adapter=new LazyAdapter(this, songsList);        
+		        adapter=new LazyAdapter(this, serviciosList);        
 		       
 		        list.setAdapter(adapter);        
 		      
