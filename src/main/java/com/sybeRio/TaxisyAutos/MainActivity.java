@@ -69,10 +69,10 @@ public class MainActivity extends Activity{
 		
 		iconFactory = IconFactory.getInstance(this);
 		iconDrawable = ContextCompat.getDrawable(this, R.drawable.taxi);
-		btnLlega = (Button) findViewById(R.id.btnLlega);
-		btnConductor = (Button) findViewById(R.id.btnConductor);
+		btnLlega = findViewById(R.id.btnLlega);
+		btnConductor = findViewById(R.id.btnConductor);
 		
-		mapView = (MapView) findViewById(R.id.mapView);
+		mapView = findViewById(R.id.mapView);
 		mapView.getMapAsync(new OnMapReadyCallback() {
 			public void onMapReady(MapboxMap mapboxMap) {
 				map = mapboxMap;

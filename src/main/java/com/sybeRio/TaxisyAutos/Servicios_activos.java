@@ -96,7 +96,7 @@ public class Servicios_activos extends Activity{
 					// adding HashMap to ArrayList
 					serviciosList.add(map);      		
 					}
-		    	list=(ListView)findViewById(R.id.list);
+		    	list=findViewById(R.id.list);
 		         
 		        // Getting adapter by passing the services ArrayList
 		        adapter=new LazyAdapter(this, serviciosList);        

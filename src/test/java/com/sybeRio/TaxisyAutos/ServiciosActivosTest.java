@@ -52,7 +52,7 @@ public class ServiciosActivosTest {
 		Intent abierta = Dispositivo.siguienteActividad();
 		Servicios_activos pantalla = Robolectric.buildActivity(Servicios_activos.class, abierta).setup().get();
 
-		ListView lista = (ListView) pantalla.findViewById(R.id.list);
+		ListView lista = pantalla.findViewById(R.id.list);
 		assertEquals(2, lista.getAdapter().getCount());
 		View fila = lista.getAdapter().getView(1, null, lista);
 		assertEquals("Placa: XYZ789", texto(fila, R.id.title));
