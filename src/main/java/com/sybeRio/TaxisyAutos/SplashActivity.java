@@ -65,7 +65,7 @@ public class SplashActivity extends Activity{
 		
 		
 		// Only onFinish matters: it fires once after 2000 ms. The 1000 ms ticks do nothing.
-		CountDownTimer timer = new CountDownTimer(2000, 1000) {
+		new CountDownTimer(2000, 1000) {
 		     public void onTick(long millisUntilFinished) {
 		     }
 
@@ -77,8 +77,7 @@ public class SplashActivity extends Activity{
 	
 	 void splash_finish()
 	{
-		int resp = 0;
-		resp = GooglePlayServicesUtil.isGooglePlayServicesAvailable(mContext);
+		int resp = GooglePlayServicesUtil.isGooglePlayServicesAvailable(mContext);
 		
 		// Without Play services the store page opens and this activity stays open. The database is
 		// not opened on that path.
@@ -89,8 +88,7 @@ public class SplashActivity extends Activity{
 	    	datasource = new DBDataSource(SplashActivity.this);		
 	        datasource.open();
 	        
-	        String registrado = "";
-	        registrado = datasource.getConfiguracion("registrado");
+	        String registrado = datasource.getConfiguracion("registrado");
 	        
 	        log("registrado: "+registrado);
 	        

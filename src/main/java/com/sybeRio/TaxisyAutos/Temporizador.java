@@ -130,8 +130,7 @@ public class Temporizador extends Activity implements Runnable, MapboxMap.OnMark
 					log("mostrar dialogo");
 						
 						contador_tiempo_espera = 0;
-						Handler m_handler;
-						m_handler = new Handler(Looper.getMainLooper());
+						Handler m_handler = new Handler(Looper.getMainLooper());
 						m_handler.post(new Runnable() {
 
 							public void run() {		
@@ -276,8 +275,7 @@ public class Temporizador extends Activity implements Runnable, MapboxMap.OnMark
 						
 						// Ends the loop once this pass, including its sleep, is done.
 						consulta=false;
-						Handler m_handler;
-						m_handler = new Handler(Looper.getMainLooper());
+						Handler m_handler = new Handler(Looper.getMainLooper());
         				m_handler.post(new Runnable() {
 
         					public void run() {	
@@ -312,8 +310,7 @@ public class Temporizador extends Activity implements Runnable, MapboxMap.OnMark
 							 
 							 MainActivity.prefs.edit().putString("SERVICIO_ESTADO", "RECHAZADO").apply();
 							 
-							 Handler m_handler;
-							 m_handler = new Handler(Looper.getMainLooper());
+							 Handler m_handler = new Handler(Looper.getMainLooper());
 							 m_handler.post(new Runnable() {
 									public void run() {
 										MaincallAlertBox.showMyAlertBoxOK("Estimado Usuario, El servicio ha sido Reasignado, estamos buscando un nuevo vehículo.");								
@@ -386,8 +383,7 @@ public class Temporizador extends Activity implements Runnable, MapboxMap.OnMark
 						final Double longitud = Double.parseDouble(coordenadas.nextToken());
 						final LatLng latlng = new LatLng(latitud, longitud);
 						
-						Handler m_handler;
-						m_handler = new Handler(Looper.getMainLooper());
+						Handler m_handler = new Handler(Looper.getMainLooper());
 						m_handler.post(new Runnable() {
 
 							public void run() {	
@@ -454,8 +450,7 @@ public class Temporizador extends Activity implements Runnable, MapboxMap.OnMark
 	 {
 		Time today = new Time(Time.getCurrentTimezone());
   	  	today.setToNow();
-  	  	String result = "";
-		result = today.year+"-";
+  	  	String result = today.year+"-";
 		
 		if (today.month+1 <10)
 		result += "0"+(today.month+1)+"-";
