@@ -83,7 +83,7 @@ public class SplashActivity extends Activity{
 		// not opened on that path.
 		if (resp == ConnectionResult.SUCCESS) //google play services instalado
 		{
-	    	// datasource is static and opened here. onLocationChanged, the NO button or a failed
+	    	// datasource is static and opened here. abrirMainActivity, the NO button or a failed
 	    	// server check closes it.
 	    	datasource = new DBDataSource(SplashActivity.this);		
 	        datasource.open();
@@ -105,7 +105,7 @@ public class SplashActivity extends Activity{
 		                PERMISSIONS_LOCATION);
 	        else if (registrado.equals(""))
 	        {
-	        	new MyAsyncTask().execute("");
+	        	new RevisaIngresoTask().execute("");
 	        }
 	        else activarGPS();
 
@@ -136,22 +136,22 @@ public class SplashActivity extends Activity{
 		        			ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
 				                PERMISSIONS_LOCATION);
 		        		else
-				        	new MyAsyncTask().execute("");
+				        	new RevisaIngresoTask().execute("");
 		        	}
 		        	return;
 		        case PERMISSIONS_LOCATION:
 		        	if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-		        		new MyAsyncTask().execute("");
+		        		new RevisaIngresoTask().execute("");
 		            return;
 		    }
 
 	    }
 
 	    /**
-	     * Not a location callback. It closes the database, opens MainActivity and finishes the
-	     * splash so Back does not return to it.
+	     * Closes the database, opens MainActivity and finishes the splash so Back does not return
+	     * to it.
 	     */
-	    public void onLocationChanged()
+	    public void abrirMainActivity()
 	    { 	    	  
 	    	datasource.close();
 	    	Intent r = new Intent(mContext, MainActivity.class);
@@ -185,7 +185,7 @@ public class SplashActivity extends Activity{
 			           });
 			    AlertDialog alert = builder.create();
 			    alert.show();	
-			} else { onLocationChanged(); }
+			} else { abrirMainActivity(); }
 	    }    
 	    
 	   @Override
@@ -206,10 +206,10 @@ public class SplashActivity extends Activity{
 	     * Does all the work and navigation inside doInBackground. The Double result is always null
 	     * and onPostExecute does nothing.
 	     */
-	    private class MyAsyncTask extends AsyncTask<String, Integer, Double>{
+	    private class RevisaIngresoTask extends AsyncTask<String, Integer, Double>{
 
 	    	  @Override
-	    	  protected Double doInBackground(String... copies) 
+	    	  protected Double doInBackground(String... params) 
 	    	  {
 	    		try{
 	    			String respuesta = postData();

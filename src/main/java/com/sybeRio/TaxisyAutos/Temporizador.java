@@ -78,7 +78,7 @@ public class Temporizador extends Activity implements Runnable, MapboxMap.OnMark
      * datos needs at least two "|"-separated tokens, otherwise nextToken throws. The second token
      * is the service id, so "x|123" gives "123". The id and state SOLICITADO are saved to prefs.
      */
-    public Temporizador(String datos, MapboxMap view, Marker marca)
+    public Temporizador(String datos, MapboxMap mapa, Marker marca)
     {
     	// Parsear el Servicio id
 		StringTokenizer tokens = new StringTokenizer(datos, "|");
@@ -92,7 +92,7 @@ public class Temporizador extends Activity implements Runnable, MapboxMap.OnMark
 		
 		_servicio = MainActivity.ids;
 		
-		_myMap = view;
+		_myMap = mapa;
     }
     
     @Override
